@@ -1,0 +1,5 @@
+package com.galnoza.premier.core
+
+enum class RecoveryAction {
+    NONE, PAUSE, WAIT, RESUME, STOP
+}

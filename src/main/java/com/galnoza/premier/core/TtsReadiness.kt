@@ -1,0 +1,5 @@
+package com.galnoza.premier.core
+
+enum class TtsReadiness {
+    CHECKING, READY, UNAVAILABLE
+}

@@ -1,0 +1,6 @@
+package com.galnoza.premier.device
+
+/**
+ * The possible results of one KakaoLauncher.open call.
+ */
+enum class KakaoLaunch { REQUESTED, LOCKED, MISSING, FOREGROUND_REQUIRED, FAILED }

@@ -1,0 +1,26 @@
+package com.galnoza.premier.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Labels for the connection card; only the last two take a RowScope receiver, matching button
+ * content slots.
+ */
+internal object ComposableSingletonsAiConnectionCard {
+    @JvmField
+    val `lambda_m11206766`: @Composable () -> Unit = { Text("왕눈이 서버 주소") }
+
+    @JvmField
+    val `lambda_m1430530797`: @Composable () -> Unit = { Text("https://서버주소") }
+
+    @JvmField
+    val `lambda_337041915`: @Composable () -> Unit = { Text("휴대폰 연결 토큰") }
+
+    @JvmField
+    val `lambda_m1632804038`: @Composable RowScope.() -> Unit = { Text("답변 연결 저장") }
+
+    @JvmField
+    val `lambda_m339403521`: @Composable RowScope.() -> Unit = { Text("답변 연결 지우기") }
+}
