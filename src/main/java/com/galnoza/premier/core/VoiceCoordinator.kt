@@ -14,7 +14,7 @@ class VoiceCoordinator(
     }
     private var contacts: List<Contact>? = initialContacts
     private var callPhase = VoicePhase.IDLE
-    var capabilities: CapabilitySnapshot = CapabilitySnapshot(practiceMode = practice)
+    var capabilities: CapabilitySnapshot = CapabilitySnapshot()
     private var recipient: Contact? = null
     private var candidates: List<Contact> = emptyList()
     private var actionId: Long? = null

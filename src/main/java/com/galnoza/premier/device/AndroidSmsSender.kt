@@ -31,7 +31,7 @@ class AndroidSmsSender(
     override fun send(contact: Contact, body: String, result: (SmsOutcome) -> Unit) {
         val availability = SmsAccess.read(app)
         if (receiver != null || !availability.ready ||
-            !PhoneActions.isUnlocked(app) || !contact.isCallable()
+            !PhoneActions.isUnlocked(app) || !contact.isCallable
         ) return result(SmsOutcome.NOT_ALLOWED)
         // Blank bodies and bodies over 70 characters are rejected before any SmsManager is used.
         // divideMessage then confirms that the text fits in one part.

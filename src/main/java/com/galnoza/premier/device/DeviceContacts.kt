@@ -44,7 +44,7 @@ object DeviceContacts {
                 )
                 // Phone rows are per number, so a contact with several callable numbers appears
                 // several times.
-                if (contact.isCallable()) contacts += contact
+                if (contact.isCallable) contacts += contact
             }
         }
         // A final check stops a list from being returned after access was lost during the scan.

@@ -4,5 +4,5 @@ interface KakaoLauncher {
     /**
      * Returns its result directly instead of through a callback.
      */
-    fun open(body: String): KakaoLaunch
+    fun open(body: String?): KakaoLaunch
 }

@@ -57,7 +57,7 @@ class AndroidVoskSessionFactory : OfflineWakeSessionFactory {
 
                     override fun close() = recorder.release()
                 },
-                recognizer = decoder,
+                decoder = decoder,
                 onResult = onResult,
                 onError = onError,
             )

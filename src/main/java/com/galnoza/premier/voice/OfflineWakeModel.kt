@@ -20,8 +20,7 @@ object OfflineWakeModel {
 
     // Bumped on release so a preparation already in flight discards its result.
     private var generation = 0L
-    val isPrepared: Boolean
-        get() = synchronized(modelLock) { model != null }
+    fun isPrepared(): Boolean = synchronized(modelLock) { model != null }
 
     fun isInstalled(context: Context): Boolean = installer(context).isInstalled()
 
@@ -107,9 +106,9 @@ object OfflineWakeModel {
     }
 
     private fun installer(context: Context) = OfflineModelInstaller(
-        directory = File(context.noBackupFilesDir, "offline-wake"),
-        archiveSha256 = SHA256,
-        modelDirectory = MODEL,
+        root = File(context.noBackupFilesDir, "offline-wake"),
+        sha256 = SHA256,
+        archiveRoot = MODEL,
     )
 
     const val ARCHIVE = "vosk-model-small-ko-0.22.zip"
@@ -117,6 +116,6 @@ object OfflineWakeModel {
     const val SHA256 = "eea36124087fed26c59996a4761519458e3bd185e8ea9d9865ad8760c4a1d989"
 }
 
-private fun checkActive() {
+internal fun checkActive() {
     if (Thread.currentThread().isInterrupted) throw InterruptedIOException("Model preparation cancelled")
 }

@@ -5,7 +5,7 @@ import ai.picovoice.porcupine.PorcupineManager
 import android.content.Context
 import com.galnoza.premier.device.LocalSettings
 
-private class PorcupineSessionFactory(private val context: Context) : WakeSessionFactory {
+internal class PorcupineSessionFactory(private val context: Context) : WakeSessionFactory {
     @Throws(PorcupineException::class)
     override fun create(onWake: () -> Unit, onFailure: (Throwable) -> Unit): WakeSession {
         // Settings are read on every create, so key and file changes apply to the next session.

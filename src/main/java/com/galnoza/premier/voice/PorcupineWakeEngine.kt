@@ -23,8 +23,8 @@ class PorcupineWakeEngine(
         return WakeReadiness.check(
             enabled = settings.wakeEnabled,
             microphone = PhoneActions.permitted(context, Manifest.permission.RECORD_AUDIO),
-            accessKey = settings.readKey().isNotBlank(),
-            modelFile = settings.hasModels,
+            key = settings.readKey().isNotBlank(),
+            models = settings.hasModels,
         )
     }
 

@@ -122,10 +122,10 @@ class PremierVoiceService : Service() {
             // creates one.
             val active = runtime ?: VoiceRuntime(
                 context = this,
-                onWakePrepared = {
+                prepareWake = {
                     runtime?.let { restoreWake(it) }
                 },
-                onStopped = {
+                idle = {
                     cancelPreparation()
                     wakePower.stop()
                     stopSelf()

@@ -142,8 +142,8 @@ class VoiceRuntime(
             // The session flags are always overlaid here, so callers never set them. aiReading is
             // shown only during AI sessions.
             PremierStatus.current = value.copy(
-                practiceMode = practiceSession,
-                aiSessionActive = aiSession,
+                practice = practiceSession,
+                ai = aiSession,
                 aiReading = if (aiSession) aiCore?.reading else null,
             )
         }
@@ -238,7 +238,7 @@ class VoiceRuntime(
         }
     }
 
-    private fun observeCall(signal: CallSignal) {
+    internal fun observeCall(signal: CallSignal) {
         if (!running || closed) return
         handler.removeCallbacks(recoveryTick)
         when (recovery.observe(signal)) {
@@ -315,7 +315,7 @@ class VoiceRuntime(
         }
         val ticket = epoch.next()
         if (!wake.start(
-                onDetected = {
+                onWake = {
                     if (running && epoch.isCurrent(ticket) && !inSession && !recovery.blocked) begin()
                 },
                 onFailure = {
@@ -442,14 +442,14 @@ class VoiceRuntime(
             if (practiceSession) {
                 // Practice gets an empty contact source and the fake capabilities set in listen(),
                 // so no real contact is used.
-                core = VoiceCoordinator(emptyList(), practiceMode = true)
+                core = VoiceCoordinator(emptyList(), practice = true)
                 effects(ticket, core!!.wake())
                 return@prepare
             }
             val coordinator = VoiceCoordinator(
-                provider = localInfo::answer,
+                localInfo = localInfo::read,
             )
-            coordinator.setCapabilities(liveCapabilities())
+            coordinator.capabilities = liveCapabilities()
             core = coordinator
             // When a session is handed over with initialSpeech, wake() sets the coordinator's
             // state, but its effects are dropped and the spoken text is processed directly.
@@ -472,18 +472,18 @@ class VoiceRuntime(
     }
 
     private fun liveCapabilities() = CapabilitySnapshot(
-        callAvailable = PhoneActions.permitted(context, Manifest.permission.CALL_PHONE),
-        callConfirmationReady = personalAccess(),
-        smsServicesAvailable = SmsAccess.read(context).ready,
-        contactsAvailable = PhoneActions.permitted(context, Manifest.permission.READ_CONTACTS),
-        lockScreenAllowed = settings.lockScreenConversation,
+        canCall = PhoneActions.permitted(context, Manifest.permission.CALL_PHONE),
+        unlocked = personalAccess(),
+        canSendSms = SmsAccess.read(context).ready,
+        canReadContacts = PhoneActions.permitted(context, Manifest.permission.READ_CONTACTS),
+        allowWhileLocked = settings.lockScreenConversation,
     )
 
     private fun aiAccess() = AiAccess(
         availability = runCatching { ai.availability() }.getOrDefault(AiAvailability.UNAVAILABLE),
-        consented = settings.aiTextConsent,
+        consent = settings.aiTextConsent,
         unlocked = PhoneActions.isUnlocked(context),
-        lockScreenAllowed = settings.lockScreenConversation,
+        allowWhileLocked = settings.lockScreenConversation,
     )
 
     private fun refreshAiAccess(ticket: Long): Boolean {
@@ -696,7 +696,7 @@ class VoiceRuntime(
             finishSession("휴대폰이 잠겨 연락처 확인을 멈췄어요.")
             return
         }
-        core?.setCapabilities(liveCapabilities())
+        core?.capabilities = liveCapabilities()
         if (!PhoneActions.permitted(context, Manifest.permission.READ_CONTACTS)) {
             // Without contacts permission, a null list is reported immediately instead of starting
             // a lookup.
@@ -734,7 +734,7 @@ class VoiceRuntime(
             stop("마이크 허용이 해제되어 대화를 멈췄어요.")
             return
         }
-        core?.setCapabilities(liveCapabilities())
+        core?.capabilities = liveCapabilities()
         val timedOut = SystemClock.elapsedRealtime() >= contactDeadline
         val contactAllowed = PhoneActions.permitted(context, Manifest.permission.READ_CONTACTS)
         val handle = contactHandle
@@ -782,7 +782,7 @@ class VoiceRuntime(
             }
         }
         display = VoiceDisplay("왕눈이가 말하고 있어요", text, active = true,
-            wake = WakeStatus.PAUSED, canStopSpeaking = interruptActive)
+            wake = WakeStatus.PAUSED, canInterrupt = interruptActive)
         speech.speak(text) { finished ->
             if (!current(ticket) || turn != speechTurn) return@speak
             stopInterrupt()
@@ -960,11 +960,11 @@ class VoiceRuntime(
             }
             // Practice reports call and SMS as available so rehearsal can proceed without real
             // capabilities.
-            core?.setCapabilities(if (practiceSession) CapabilitySnapshot(
-                callAvailable = true,
-                callConfirmationReady = PhoneActions.isUnlocked(context),
-                smsServicesAvailable = true,
-            ) else liveCapabilities())
+            core?.capabilities = if (practiceSession) CapabilitySnapshot(
+                canCall = true,
+                unlocked = PhoneActions.isUnlocked(context),
+                canSendSms = true,
+            ) else liveCapabilities()
             effects(ticket, core?.hear(text).orEmpty())
         }, { problem ->
             mic.release(MicOwner.SPEECH)

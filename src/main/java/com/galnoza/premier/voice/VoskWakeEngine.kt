@@ -51,7 +51,7 @@ class VoskWakeEngine(
                         }
                     }
                 },
-                onFailure = { error ->
+                onError = { error ->
                     handler.post {
                         if (generation == currentGeneration) {
                             lastFailure = classify(error)

@@ -15,12 +15,12 @@ class AiAnswer private constructor(
 
     val reading: AiReading
         get() = AiReading(
-            text = pages[index],
-            page = index + 1,
-            pages = pages.size,
-            sources = sources.size,
-            searchedAt = searchedAt?.toString(),
-            sourceItems = sources,
+            body = pages[index],
+            part = index + 1,
+            total = pages.size,
+            sourceCount = sources.size,
+            retrievedAt = searchedAt?.toString(),
+            sources = sources,
         )
 
     /**
