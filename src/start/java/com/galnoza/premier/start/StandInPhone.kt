@@ -22,6 +22,7 @@ import android.os.Process
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract
 import android.speech.SpeechRecognizer
+import android.telephony.SmsManager
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import com.galnoza.premier.assistant.PremierAssistantService
@@ -49,6 +50,10 @@ class StandInPhone(private val app: Application) {
     private var listening: SpeechRecognizer? = null
     private var voice: ServiceController<PremierVoiceService>? = null
     private var startId = 0
+    private var reported: Any? = null
+
+    /** Screens the app asked Android to open (a call, KakaoTalk, settings), oldest first. */
+    val opened = mutableListOf<Intent>()
 
     init {
         AndroidKeyStoreStandIn.install()
@@ -56,7 +61,7 @@ class StandInPhone(private val app: Application) {
         ShadowTextToSpeech.addVoice(Voice("ko-kr-local", Locale.KOREAN, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
         val packages = shadowOf(app.packageManager)
         packages.setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SIM)
         shadowOf(app.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_ASSISTANT)
         shadowOf(app.getSystemService(BatteryManager::class.java)).apply {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
@@ -93,7 +98,7 @@ class StandInPhone(private val app: Application) {
         while (quiet < 5 && rounds++ < 400) {
             idleUi()
             shadowOf(Looper.getMainLooper()).idle()
-            val changed = startTts() or openEars() or runServices()
+            val changed = startTts() or openEars() or runServices() or noteOpened() or reportSms()
             quiet = if (changed || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
             if (!changed) Thread.sleep(20)
         }
@@ -130,6 +135,22 @@ class StandInPhone(private val app: Application) {
         val results = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
             Intent().putExtra(EXTRA_NAMES, names).putExtra(EXTRA_RESULTS, results))
+        return true
+    }
+
+    private fun noteOpened(): Boolean {
+        val intent = shadowOf(app).nextStartedActivity ?: return false
+        if (intent.action != RoleManager.ACTION_REQUEST_ROLE && intent.action != REQUEST_PERMISSIONS) opened += intent
+        return true
+    }
+
+    /** The SIM sends each new message and reports it sent. */
+    private fun reportSms(): Boolean {
+        @Suppress("DEPRECATION")
+        val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(SIM)).lastSentTextMessageParams ?: return false
+        if (sent === reported) return false
+        reported = sent
+        sent.sentIntent?.send(Activity.RESULT_OK)
         return true
     }
 
@@ -192,6 +213,8 @@ class StandInPhone(private val app: Application) {
 
     companion object {
         const val KAKAO = "com.kakao.talk"
+        const val SIM = 1
+        private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
         private const val EXTRA_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
         private const val EXTRA_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 

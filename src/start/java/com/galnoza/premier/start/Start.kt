@@ -52,9 +52,12 @@ class Start {
         RelayStandIn(token).use { relay ->
             println("relay stand-in: ${relay.endpoint} · token: $token")
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                var shown = 0
                 fun settle() {
                     phone.settle { compose.waitForIdle() }
                     phone.spoken().forEach { println("🔊 $it") }
+                    phone.opened.drop(shown).forEach { println("↗ opened: $it") }
+                    shown = phone.opened.size
                 }
                 settle()
                 println("ready: look · tap <text> · type <field label> <text> · allow · deny · say <words> · shot <file.png> · quit")
