@@ -51,6 +51,7 @@ class StandInPhone(private val app: Application) {
     private var voice: ServiceController<PremierVoiceService>? = null
     private var startId = 0
     private var reported: Any? = null
+    private val rationale = mutableMapOf<String, Boolean>()
 
     /** Screens the app asked Android to open (a call, KakaoTalk, settings), oldest first. */
     val opened = mutableListOf<Intent>()
@@ -131,7 +132,9 @@ class StandInPhone(private val app: Application) {
         }
         val names = request.intent.getStringArrayExtra(EXTRA_NAMES) ?: return false
         if (allow) shadowOf(app).grantPermissions(*names)
-        else names.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        // As on Android 11 and later, a second denial stops the system from asking again.
+        else names.forEach { rationale[it] = it !in rationale }
+        names.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, rationale[it] == true) }
         val results = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
             Intent().putExtra(EXTRA_NAMES, names).putExtra(EXTRA_RESULTS, results))
@@ -187,6 +190,11 @@ class StandInPhone(private val app: Application) {
         }
         if (voice?.get()?.let { shadowOf(it).isStoppedBySelf } == true) changed = stopVoice() || changed
         return changed
+    }
+
+    /** Ends a voice service that is still running, as Android does when the app's process ends. */
+    fun close() {
+        stopVoice()
     }
 
     private fun stopVoice(): Boolean {
