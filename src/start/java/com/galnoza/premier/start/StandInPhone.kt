@@ -53,6 +53,9 @@ class StandInPhone(private val app: Application) {
     private var reported: Any? = null
     private val rationale = mutableMapOf<String, Boolean>()
 
+    /** The SIM's report on each message it sends; null: it never reports. */
+    var smsReport: Int? = Activity.RESULT_OK
+
     /** Screens the app asked Android to open (a call, KakaoTalk, settings), oldest first. */
     val opened = mutableListOf<Intent>()
 
@@ -153,7 +156,7 @@ class StandInPhone(private val app: Application) {
         val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(SIM)).lastSentTextMessageParams ?: return false
         if (sent === reported) return false
         reported = sent
-        sent.sentIntent?.send(Activity.RESULT_OK)
+        smsReport?.let { sent.sentIntent?.send(it) }
         return true
     }
 
