@@ -12,6 +12,7 @@ import android.telephony.SmsManager
 import com.galnoza.premier.PhoneTest
 import com.galnoza.premier.assistant.PremierAssistantService
 import com.galnoza.premier.assistant.PremierSessionService
+import com.galnoza.premier.core.SmsOutcome
 import com.galnoza.premier.device.LocalSettings
 import com.galnoza.premier.start.StandInPhone
 import java.io.FileDescriptor
@@ -94,7 +95,7 @@ class VoiceSessionTest : PhoneTest() {
         say("일곱 시에 봐")
         assertTrue(say("내용에서 일곱 시를 여덟 시로 바꿔줘").single().contains("문자 내용은, 여덟 시에 봐 ."))
         assertEquals(
-            listOf("확인한 문자를 전송할게요. 전송 요청 후에는 취소할 수 없어요.", com.galnoza.premier.core.SmsOutcome.SENT.guidance),
+            listOf("확인한 문자를 전송할게요. 전송 요청 후에는 취소할 수 없어요.", SmsOutcome.SENT.guidance),
             say("보내줘"),
         )
         @Suppress("DEPRECATION")
@@ -104,8 +105,8 @@ class VoiceSessionTest : PhoneTest() {
         assertFalse(LocalSettings(app).smsResultUncertain)
     }
 
-    @Test
-    fun unreportedMessageStaysUncertainAndStoppingWarnsOfIt() {
+    /** Sends a message whose report the SIM never gives. */
+    private fun sendUnreported() {
         phone.chooseAssistant()
         phone.smsReport = null
         session(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS)
@@ -113,6 +114,11 @@ class VoiceSessionTest : PhoneTest() {
         say("늦어요")
         say("보내줘")
         assertTrue(LocalSettings(app).smsResultUncertain)
+    }
+
+    @Test
+    fun unreportedMessageStaysUncertainAndStoppingWarnsOfIt() {
+        sendUnreported()
         // The notification's stop action, while the send is unconfirmed.
         val stop = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().actions
             .single { it.title == "왕눈이 중지" }
@@ -125,15 +131,10 @@ class VoiceSessionTest : PhoneTest() {
 
     @Test
     fun messageWithoutReportIsSpokenAsUnknown() {
-        phone.chooseAssistant()
-        phone.smsReport = null
-        session(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS)
-        say("김철수에게 문자 보내줘")
-        say("늦어요")
-        say("보내줘")
+        sendUnreported()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
         settle()
-        assertEquals(listOf(com.galnoza.premier.core.SmsOutcome.UNKNOWN.guidance), spoken())
+        assertEquals(listOf(SmsOutcome.UNKNOWN.guidance), spoken())
         assertTrue(LocalSettings(app).smsResultUncertain)
     }
 
