@@ -114,6 +114,17 @@ class VoiceCoordinatorTest {
     }
 
     @Test
+    fun restartKeepsAskingForTheNameAndCancelEndsTheSession() {
+        val voice = coordinator()
+        voice.hear("큰딸에게 전화해 줘")
+        assertEquals("처음부터 다시 할게요. 전화할 분의 이름을 말씀해 주세요.", text(voice.hear("처음부터")))
+        assertEquals(VoicePhase.REQUEST, voice.phase)
+        val cancelled = voice.hear("취소해").single() as VoiceEffect.Say
+        assertEquals(VoiceEffect.Say(cancelled.id, "취소했어요.", false), cancelled)
+        assertEquals(VoicePhase.IDLE, voice.phase)
+    }
+
+    @Test
     fun theThirdMissOfASessionEndsIt() {
         val voice = coordinator()
         voice.recognitionMiss()
