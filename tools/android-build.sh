@@ -7,8 +7,11 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 target=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 stamp=$target/android-build.stamp
+# The app's own assets (the wake model archive) are packaged when the folder exists.
+assets=()
+[ ! -d "$base/src/main/assets" ] || assets=(-A "$base/src/main/assets")
 
-if [ -f "$stamp" ] && [ -z "$(find "$base/pom.xml" "$base/src/main/AndroidManifest.xml" "$base/src/main/res" "$0" -newer "$stamp" -print -quit)" ]; then
+if [ -f "$stamp" ] && [ -z "$(find "$base/pom.xml" "$base/src/main/AndroidManifest.xml" "$base/src/main/res" ${assets[@]:+"${assets[1]}"} "$0" -newer "$stamp" -print -quit)" ]; then
     exit 0
 fi
 [ -f "$framework" ] || { echo "android-build: $framework missing (apt-get install android-framework-res)" >&2; exit 1; }
@@ -65,7 +68,7 @@ done
 generated=$target/generated-r
 rm -rf "$generated" && mkdir -p "$generated" "$target/assets"
 aapt package -f -m --auto-add-overlay -I "$extra/android-extra.apk" -I "$framework" \
-    -M "$base/src/main/AndroidManifest.xml" "${resources[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" "${resources[@]}" ${assets[@]:+"${assets[@]}"} \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$generated" -F "$target/resources.ap_" \
     2> >(grep -v -e "^ResourceType W" -e "^Invalid ID 0x00000000" >&2)
 
