@@ -11,7 +11,8 @@ stamp=$target/android-build.stamp
 assets=()
 [ ! -d "$base/src/main/assets" ] || assets=(-A "$base/src/main/assets")
 
-if [ -f "$stamp" ] && [ -z "$(find "$base/pom.xml" "$base/src/main/AndroidManifest.xml" "$base/src/main/res" ${assets[@]:+"${assets[1]}"} "$0" -newer "$stamp" -print -quit)" ]; then
+# The stamp holds the assets option it was built with, so adding or removing the folder rebuilds.
+if [ -f "$stamp" ] && [ "$(cat "$stamp")" = "${assets[*]:-}" ] && [ -z "$(find "$base/pom.xml" "$base/src/main/AndroidManifest.xml" "$base/src/main/res" ${assets[@]:+"${assets[1]}"} "$0" -newer "$stamp" -print -quit)" ]; then
     exit 0
 fi
 [ -f "$framework" ] || { echo "android-build: $framework missing (apt-get install android-framework-res)" >&2; exit 1; }
@@ -88,4 +89,4 @@ android_merged_assets=$target/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.galnoza.premier
 EOF
-touch "$stamp"
+echo "${assets[*]:-}" > "$stamp"
