@@ -95,6 +95,8 @@ class StandInPhone(private val app: Application) {
     /**
      * Lets the app run until nothing changes: the main looper's due work (never jumping past the
      * app's own timers), its background threads, TTS start-up, the recognizer and the services.
+     * The app's workers come from Executors' default factory ("pool-" threads); one that is
+     * running (a relay request, say) keeps the phone busy.
      */
     fun settle(idleUi: () -> Unit = {}) {
         var quiet = 0
@@ -103,7 +105,8 @@ class StandInPhone(private val app: Application) {
             idleUi()
             shadowOf(Looper.getMainLooper()).idle()
             val changed = startTts() or openEars() or runServices() or noteOpened() or reportSms()
-            quiet = if (changed || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
+            val working = Thread.getAllStackTraces().keys.any { it.name.startsWith("pool-") && it.state == Thread.State.RUNNABLE }
+            quiet = if (changed || working || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
             if (!changed) Thread.sleep(20)
         }
     }

@@ -84,7 +84,10 @@ class AiAnswerTest : PhoneTest() {
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
             connect(endpoint = "http://127.0.0.1:${silent.localPort}")
             session()
-            assertEquals(emptyList<String>(), say(question))
+            // The relay never answers, so the worker stays in its read: no settle() until the timer.
+            check(phone.say(question))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(emptyList<String>(), spoken())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
             settle()
             assertEquals(listOf("답변을 기다리는 시간이 지났어요. 자동으로 다시 요청하지 않아요. 새 질문을 말씀하거나 그만이라고 해 주세요."), spoken())
