@@ -12,7 +12,7 @@ assets=()
 [ ! -d "$base/src/main/assets" ] || assets=(-A "$base/src/main/assets")
 
 # The stamp holds the assets option it was built with, so adding or removing the folder rebuilds.
-if [ -f "$stamp" ] && [ "$(cat "$stamp")" = "${assets[*]:-}" ] && [ -z "$(find "$base/pom.xml" "$base/src/main/AndroidManifest.xml" "$base/src/main/res" ${assets[@]:+"${assets[1]}"} "$0" -newer "$stamp" -print -quit)" ]; then
+if [ -f "$stamp" ] && [ "$(cat "$stamp")" = "${assets[*]}" ] && [ -z "$(find "$base/pom.xml" "$base/src/main/AndroidManifest.xml" "$base/src/main/res" "${assets[@]:1}" "$0" -newer "$stamp" -print -quit)" ]; then
     exit 0
 fi
 [ -f "$framework" ] || { echo "android-build: $framework missing (apt-get install android-framework-res)" >&2; exit 1; }
@@ -69,7 +69,7 @@ done
 generated=$target/generated-r
 rm -rf "$generated" && mkdir -p "$generated" "$target/assets"
 aapt package -f -m --auto-add-overlay -I "$extra/android-extra.apk" -I "$framework" \
-    -M "$base/src/main/AndroidManifest.xml" "${resources[@]}" ${assets[@]:+"${assets[@]}"} \
+    -M "$base/src/main/AndroidManifest.xml" "${resources[@]}" "${assets[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$generated" -F "$target/resources.ap_" \
     2> >(grep -v -e "^ResourceType W" -e "^Invalid ID 0x00000000" >&2)
 
@@ -89,4 +89,4 @@ android_merged_assets=$target/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.galnoza.premier
 EOF
-echo "${assets[*]:-}" > "$stamp"
+echo "${assets[*]}" > "$stamp"
