@@ -11,6 +11,7 @@ object WangnunaWakeMatcher {
      * quotes or backslashes.
      */
     val grammar: String = listOf(
+        "왕 눈 아",
         "왕 누나",
         "왕눈이",
         "왕눈이 야",

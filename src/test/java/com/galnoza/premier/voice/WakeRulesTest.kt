@@ -78,6 +78,8 @@ class WakeRulesTest {
     @Test
     fun wakeMatcherChecksWordsConfidenceAndTiming() {
         fun w(word: String, conf: Double, start: Double, end: Double) = Triple(word, conf, start to end)
+        // The recognizer only hears what its grammar lists, so every accepted phrase stands in it.
+        assertTrue(listOf("왕 눈 아", "왕 누나", "왕눈이", "왕눈이 야").all { "\"$it\"" in WangnunaWakeMatcher.grammar })
         assertTrue(WangnunaWakeMatcher.acceptsFinal(result(w("왕", 0.7, 0.1, 0.4), w("눈", 0.7, 0.42, 0.7), w("아", 0.7, 0.75, 1.0))))
         assertTrue(WangnunaWakeMatcher.acceptsFinal(result(w("왕눈이", 0.8, 0.1, 0.5), w("야", 0.45, 0.5, 0.7))))
         // Each word's own floor: 0.69 is too unsure for 왕, 0.79 for 왕눈이.
