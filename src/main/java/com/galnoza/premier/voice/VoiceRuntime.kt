@@ -198,12 +198,12 @@ class VoiceRuntime(
             .setOnAudioFocusChangeListener { change ->
                 if (change < 0 && current(ticket)) {
                     // A negative change means focus was lost. If a call is active or recovery is
-                    // already blocked, the mic pauses for the call; any other loss ends the
-                    // session.
+                    // already blocked, the mic pauses for the call (once: observeCall() may have
+                    // paused it already, ending this ticket); any other loss ends the session.
                     val signal = calls.read()
                     if (signal == CallSignal.BUSY || recovery.blocked) {
                         observeCall(signal)
-                        if (running && recovery.blocked) pauseForCall()
+                        if (recovery.blocked && current(ticket)) pauseForCall()
                     } else {
                         finishSession("다른 소리가 재생되어 이번 대화를 멈췄어요.")
                     }
