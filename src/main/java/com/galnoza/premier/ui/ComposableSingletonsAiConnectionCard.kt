@@ -10,17 +10,17 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsAiConnectionCard {
     @JvmField
-    val `lambda_m11206766`: @Composable () -> Unit = { Text("왕눈이 서버 주소") }
+    val endpointLabel: @Composable () -> Unit = { Text("왕눈이 서버 주소") }
 
     @JvmField
-    val `lambda_m1430530797`: @Composable () -> Unit = { Text("https://서버주소") }
+    val endpointPlaceholder: @Composable () -> Unit = { Text("https://서버주소") }
 
     @JvmField
-    val `lambda_337041915`: @Composable () -> Unit = { Text("휴대폰 연결 토큰") }
+    val tokenLabel: @Composable () -> Unit = { Text("휴대폰 연결 토큰") }
 
     @JvmField
-    val `lambda_m1632804038`: @Composable RowScope.() -> Unit = { Text("답변 연결 저장") }
+    val saveLabel: @Composable RowScope.() -> Unit = { Text("답변 연결 저장") }
 
     @JvmField
-    val `lambda_m339403521`: @Composable RowScope.() -> Unit = { Text("답변 연결 지우기") }
+    val clearLabel: @Composable RowScope.() -> Unit = { Text("답변 연결 지우기") }
 }

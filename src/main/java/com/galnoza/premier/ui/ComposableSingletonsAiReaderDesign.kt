@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsAiReaderDesign {
     @JvmField
-    val `lambda_107134650`: @Composable ColumnScope.() -> Unit = {
+    val governmentAiPendingContent: @Composable ColumnScope.() -> Unit = {
                 Column(
                     modifier = Modifier.padding(22.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -60,7 +60,7 @@ internal object ComposableSingletonsAiReaderDesign {
             }
 
     @JvmField
-    val `lambda_m2027707949`: @Composable RowScope.() -> Unit = {
+    val nextPartLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "다음 부분",
                 fontSize = 18.sp,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsAiSessionCards {
     @JvmField
-    val `lambda_343865120`: @Composable RowScope.() -> Unit = {
+    val talkLabel: @Composable RowScope.() -> Unit = {
                 Text(
                     "왕눈이와 말하기",
                     fontSize = 17.sp,
@@ -18,7 +18,7 @@ internal object ComposableSingletonsAiSessionCards {
             }
 
     @JvmField
-    val `lambda_m382585566`: @Composable RowScope.() -> Unit = {
+    val setupLabel: @Composable RowScope.() -> Unit = {
                     Text(
                         "답변 연결 설정",
                         fontSize = 17.sp,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsEasyStartCard {
     @JvmField
-    val `lambda_138899926`: @Composable RowScope.() -> Unit = {
+    val resumeLabel: @Composable RowScope.() -> Unit = {
                 Text(
                     "왕눈이 시작 · 이어서 준비",
                     fontSize = 20.sp,
@@ -20,7 +20,7 @@ internal object ComposableSingletonsEasyStartCard {
             }
 
     @JvmField
-    val `lambda_1516752447`: @Composable RowScope.() -> Unit = {
+    val consentStartLabel: @Composable RowScope.() -> Unit = {
                 Text(
                     "동의하고 왕눈이 시작",
                     fontSize = 20.sp,
@@ -29,10 +29,10 @@ internal object ComposableSingletonsEasyStartCard {
             }
 
     @JvmField
-    val `lambda_m1011943447`: @Composable RowScope.() -> Unit = { Text("AI 간편 시작과 전송 안내 보기") }
+    val showConsentLabel: @Composable RowScope.() -> Unit = { Text("AI 간편 시작과 전송 안내 보기") }
 
     @JvmField
-    val `lambda_1552036239`: @Composable RowScope.() -> Unit = {
+    val localStartLabel: @Composable RowScope.() -> Unit = {
                 Text(
                     "휴대폰 기능만 시작",
                     fontSize = 17.sp,
@@ -40,17 +40,17 @@ internal object ComposableSingletonsEasyStartCard {
             }
 
     @JvmField
-    val `lambda_1051152092`: @Composable RowScope.() -> Unit = { Text("앱 설정에서 마이크 허용") }
+    val appSettingsLabel: @Composable RowScope.() -> Unit = { Text("앱 설정에서 마이크 허용") }
 
     @JvmField
-    val `lambda_m1672580421`: @Composable RowScope.() -> Unit = { Text("휴대폰 음성 인식 설정 열기") }
+    val voiceSettingsLabel: @Composable RowScope.() -> Unit = { Text("휴대폰 음성 인식 설정 열기") }
 
     @JvmField
-    val `lambda_m101345638`: @Composable RowScope.() -> Unit = { Text("한국어 읽어주기 설정 열기") }
+    val ttsSettingsLabel: @Composable RowScope.() -> Unit = { Text("한국어 읽어주기 설정 열기") }
 
     /**
      * The withdrawal label keeps the default text size, like the settings shortcuts above it.
      */
     @JvmField
-    val `lambda_m1287690365`: @Composable RowScope.() -> Unit = { Text("AI·온라인 음성 동의 철회") }
+    val withdrawLabel: @Composable RowScope.() -> Unit = { Text("AI·온라인 음성 동의 철회") }
 }

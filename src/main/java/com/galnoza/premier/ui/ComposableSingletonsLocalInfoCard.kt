@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 
 internal object ComposableSingletonsLocalInfoCard {
     @JvmField
-    val `lambda_650555652`: @Composable ColumnScope.() -> Unit = {
+    val localInfoContent: @Composable ColumnScope.() -> Unit = {
                 Column(
                     modifier = Modifier.padding(22.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),

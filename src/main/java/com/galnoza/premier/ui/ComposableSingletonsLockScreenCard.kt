@@ -10,7 +10,7 @@ internal object ComposableSingletonsLockScreenCard {
      * Button content for the lock-screen card, at 17sp like the other card buttons.
      */
     @JvmField
-    val `lambda_m2096336341`: @Composable RowScope.() -> Unit = {
+    val keepWakeLabel: @Composable RowScope.() -> Unit = {
                     Text(
                         "잠금 중 호출 유지 설정",
                         fontSize = 17.sp,

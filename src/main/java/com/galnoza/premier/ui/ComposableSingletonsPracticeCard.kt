@@ -12,7 +12,7 @@ internal object ComposableSingletonsPracticeCard {
      * apart.
      */
     @JvmField
-    val `lambda_1353490436`: @Composable RowScope.() -> Unit = {
+    val startLabel: @Composable RowScope.() -> Unit = {
                     Text(
                         "전화·문자 연습 시작",
                         fontSize = 17.sp,

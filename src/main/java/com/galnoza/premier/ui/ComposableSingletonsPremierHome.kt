@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsPremierHome {
     @JvmField
-    val `lambda_1081557857`: @Composable RowScope.() -> Unit = { Text("왕눈이 잠시 쉬기") }
+    val pauseLabel: @Composable RowScope.() -> Unit = { Text("왕눈이 잠시 쉬기") }
 
     @JvmField
-    val `lambda_m1722840734`: @Composable RowScope.() -> Unit = { Text("호출 설정 확인하기") }
+    val checkWakeSetupLabel: @Composable RowScope.() -> Unit = { Text("호출 설정 확인하기") }
 }
