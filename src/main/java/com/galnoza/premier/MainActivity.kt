@@ -442,7 +442,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun onWakeStepTapped(readiness: DeviceReadiness, contactsReady: MutableState<Boolean>, audioReady: MutableState<Boolean>, attempts: MutableIntState) {
+    private fun onWakeStepTapped(readiness: DeviceReadiness, setupExpanded: MutableState<Boolean>, wakeExpanded: MutableState<Boolean>, wakeFocusRequest: MutableIntState) {
         when (readiness.wakeStep) {
             PreparationStep.MICROPHONE -> permission.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
             // If no screen handles the accessibility settings intent, startActivity throws, and
@@ -453,20 +453,20 @@ class MainActivity : ComponentActivity() {
                 notice = "기기 설정에서 한국어 글자 읽어주기 음성을 확인해 주세요."
             }
             PreparationStep.RECOGNITION -> {
-                contactsReady.value = true
+                setupExpanded.value = true
                 notice = "초기 설정에서 음성 인식과 온라인 허용 여부를 확인해 주세요."
             }
             PreparationStep.ASSISTANT -> chooseAssistant()
             else -> {
-                contactsReady.value = true
-                audioReady.value = true
-                attempts.intValue += 1
+                setupExpanded.value = true
+                wakeExpanded.value = true
+                wakeFocusRequest.intValue += 1
             }
         }
     }
 
     @Composable
-    private fun ColumnScope.setupCard(enabled: Boolean, contactsOpen: MutableState<Boolean>, settings: LocalSettings) {
+    private fun ColumnScope.contactAliases(enabled: Boolean, contactsOpen: MutableState<Boolean>, settings: LocalSettings) {
         var showContacts by contactsOpen
         Text("연락처에 큰딸, 작은딸처럼 부를 이름을 하나씩 붙여요. 같은 별칭이 여러 번호에 있으면 왕눈이가 다시 물어요.")
         SetupButton(if (showContacts) "연락처 목록 닫기" else "별칭 등록할 연락처 보기", enabled) {
@@ -995,7 +995,7 @@ class MainActivity : ComponentActivity() {
                         if (familyExpanded) "가족 이름 접기" else "가족 이름 정하기",
                         contactsReady
                     ) { familyExpanded = !familyExpanded }
-                    if (familyExpanded) setupCard(contactsReady, familyContacts, settings)
+                    if (familyExpanded) contactAliases(contactsReady, familyContacts, settings)
                 }
                 TextButton(
                     onClick = { wakeExpanded = !wakeExpanded },
