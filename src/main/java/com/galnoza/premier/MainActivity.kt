@@ -50,7 +50,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
@@ -83,6 +82,7 @@ import com.galnoza.premier.ui.AiPreparationCard
 import com.galnoza.premier.ui.EasyStartCard
 import com.galnoza.premier.ui.LocalInfoCard
 import com.galnoza.premier.ui.LockScreenCard
+import com.galnoza.premier.ui.Muted
 import com.galnoza.premier.ui.PracticeCard
 import com.galnoza.premier.ui.PremierHero
 import com.galnoza.premier.ui.PremierTheme
@@ -778,7 +778,7 @@ class MainActivity : ComponentActivity() {
             Text(
                 "전화는 상대방을, 문자는 상대와 내용을 읽고 다시 확인해요. 큰딸·작은딸은 실제 연락처 이름이나 등록한 별칭이어야 해요.",
                 fontSize = 15.sp,
-                color = Color(0xFFD7DEEA),
+                color = Muted,
                 lineHeight = 24.sp
             )
             Text(
@@ -907,7 +907,7 @@ class MainActivity : ComponentActivity() {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older
                     // versions never show this button. This check is not remembered and runs on
                     // every recomposition.
-                    if (Build.VERSION.SDK_INT >= 33 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                         !PhoneActions.permitted(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS)
                     ) {
                         SetupButton("중지 알림 허용") {
@@ -1081,7 +1081,7 @@ class MainActivity : ComponentActivity() {
                 "설치판 0.4.10 · 준비 신호 뒤에 말씀해 주세요\n무료 호출은 시험 기능이며, Gemini·Tavily 대화·검색에는 무료 한도가 있어요. 카톡은 초안 전달까지 지원해요. 정부 AI·결제는 아직 연결되지 않았어요.",
                 modifier = Modifier.padding(bottom = 20.dp),
                 fontSize = 13.sp,
-                color = Color(0xFFD7DEEA),
+                color = Muted,
                 lineHeight = 21.sp
             )
         }

@@ -48,7 +48,7 @@ private val Ink = Color(0xFF101B2D)
 private val Ink2 = Color(0xFF1C2A40)
 private val Gold = Color(0xFFE8C887)
 private val Cream = Color(0xFFF6F2E8)
-private val Muted = Color(0xFFD7DEEA)
+internal val Muted = Color(0xFFD7DEEA)
 // A light green that stays readable on the dark Ink2 cards.
 internal val SafeGreen = Color(0xFF8FD9A8)
 
