@@ -40,16 +40,16 @@ object KoreanCommands {
         if (value in setOf("배터리얼마나남았어", "배터리얼마남았어", "배터리몇퍼센트야", "배터리알려줘", "충전중이야")) return Command.LocalInfo(LocalInfoQuery.BATTERY)
         // A bare "아니" was already handled as Cancel above. Longer text starting with "아니" is a
         // correction, so "아니철수" becomes Correct("철수").
-        val cancel = value.startsWith("아니") && value.length > 2
-        val command = if (cancel) value.removePrefix("아니") else value
+        val correction = value.startsWith("아니") && value.length > 2
+        val command = if (correction) value.removePrefix("아니") else value
         Regex("^(.+?)(?:에게|한테)?문자(?:를)?(?:보내줘|보내|보내주세요|써줘|작성해줘)$").matchEntire(command)?.let { match ->
-            return if (cancel) Command.Correct(cleanRecipient(match.groupValues[1])) else Command.Message(cleanRecipient(match.groupValues[1]))
+            return if (correction) Command.Correct(cleanRecipient(match.groupValues[1])) else Command.Message(cleanRecipient(match.groupValues[1]))
         }
         Regex("^(.+?)(?:에게|한테)?전화(?:를)?(?:걸어줘|걸어|해줘|해|해주세요|걸어주세요)$").matchEntire(command)?.let { match ->
             val recipient = cleanRecipient(match.groupValues[1])
-            return if (cancel) Command.Correct(recipient) else Command.Call(recipient)
+            return if (correction) Command.Correct(recipient) else Command.Call(recipient)
         }
-        if (cancel) return Command.Correct(cleanRecipient(command))
+        if (correction) return Command.Correct(cleanRecipient(command))
         return Command.Other(value)
     }
 

@@ -135,14 +135,14 @@ class VoiceCoordinator(
 
         // Practice accepts only a whole-value match of the call or message practice phrase, with
         // an optional polite or start suffix.
-        val messageCommand = if (practice && parsed is Command.Other) {
+        val practiceMatch = if (practice && parsed is Command.Other) {
             "^(전화|문자)연습(?:해줘|해주세요|시작|시작해줘|시작해주세요)?$".toRegex().matchEntire(parsed.value)
         } else {
             null
         }
-        if (messageCommand != null) {
+        if (practiceMatch != null) {
             clearRequest()
-            return if (messageCommand.groupValues[1] == "전화") {
+            return if (practiceMatch.groupValues[1] == "전화") {
                 findRecipient("연습친구")
             } else {
                 beginSms("연습친구")
@@ -420,14 +420,14 @@ class VoiceCoordinator(
     }
 
     private fun select(value: String): List<VoiceEffect> {
-        val by = when (value) {
+        val byNumber = when (value) {
             "1", "1번", "첫째", "첫번째" -> candidates.getOrNull(0)
             "2", "2번", "둘째", "두번째" -> candidates.getOrNull(1)
             "3", "3번", "셋째", "세번째" -> candidates.getOrNull(2)
             else -> null
         }
         // A last-digits reply matches only when exactly one candidate has those digits.
-        val selected = by ?: candidates.singleOrNull { value == "끝자리${it.lastDigits}" }
+        val selected = byNumber ?: candidates.singleOrNull { value == "끝자리${it.lastDigits}" }
         if (selected != null) return askConfirmation(selected)
         return say("첫 번째, 두 번째처럼 말씀해 주세요. 취소하셔도 돼요.")
     }

@@ -41,8 +41,8 @@ internal class KeystoreRelayTokenCipher : RelayTokenCipher {
         // sealed with an old one.
         val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         (store.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
-        val key = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        key.init(
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        generator.init(
             KeyGenParameterSpec.Builder(
                 KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
@@ -51,7 +51,7 @@ internal class KeystoreRelayTokenCipher : RelayTokenCipher {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .build()
         )
-        return key.generateKey()
+        return generator.generateKey()
     }
 
     private companion object { const val KEY_ALIAS = "premier-relay-token-key" }

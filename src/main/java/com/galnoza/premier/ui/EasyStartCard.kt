@@ -49,7 +49,7 @@ fun EasyStartCard(
 ) {
     // When resuming is possible, the AI consent details stay hidden until the
     // user taps the text button that reveals them.
-    var resumeTapped by remember { mutableStateOf(false) }
+    var consentRevealed by remember { mutableStateOf(false) }
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),
@@ -113,11 +113,11 @@ fun EasyStartCard(
                     ) { Text("마이크 허용하고 바로 시작") }
                 }
                 // The consent text and the AI button show when resuming is not possible, or after
-                // the reveal button is tapped. resumeTapped is never reset here, so the reveal
+                // the reveal button is tapped. consentRevealed is never reset here, so the reveal
                 // lasts as long as this card stays in composition.
-                if (canResume && !resumeTapped) {
+                if (canResume && !consentRevealed) {
                     TextButton(
-                        onClick = { resumeTapped = true },
+                        onClick = { consentRevealed = true },
                         enabled = !working,
                     ) { Text("또는, 텍스트와 음성만 켜서 시작", fontSize = 15.sp, lineHeight = 24.sp) }
                 } else {

@@ -83,7 +83,7 @@ class AiAnswer private constructor(
             }
             // The retrieval time counts only if it is at most 40 chars, parses as an ISO instant,
             // and falls in 2000 up to 2100.
-            val retrieva = value.retrievedAt
+            val retrievedAt = value.retrievedAt
                 ?.takeIf { it.length <= 40 }
                 ?.let {
                     runCatching { Instant.parse(it) }.getOrNull()
@@ -95,13 +95,13 @@ class AiAnswer private constructor(
             // An expected or claimed search needs both sources and a valid retrieval time, or the
             // answer is rejected.
             if (mode == AiMode.SEARCH || value.searchPerformed) {
-                if (!value.searchPerformed || allSources.isEmpty() || retrieva == null) return null
+                if (!value.searchPerformed || allSources.isEmpty() || retrievedAt == null) return null
             }
             // The lookup time is kept only when a search actually ran.
             return AiAnswer(
-                value.text.trim().split(),
+                value.text.trim().splitPages(),
                 allSources,
-                retrieva.takeIf { value.searchPerformed },
+                retrievedAt.takeIf { value.searchPerformed },
             )
         }
 
@@ -153,7 +153,7 @@ class AiAnswer private constructor(
 
         // Cuts the text into pages of at most 240 chars, preferring sentence ends or spaces
         // and never splitting a surrogate pair or a citation marker.
-        private fun String.split(): List<String> {
+        private fun String.splitPages(): List<String> {
             val output = mutableListOf<String>()
             var cursor = 0
             while (cursor < length) {
