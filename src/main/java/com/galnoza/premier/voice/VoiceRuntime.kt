@@ -947,10 +947,9 @@ class VoiceRuntime(
             if (aiSession) {
                 // In an AI session, device commands restart as a non-AI session with the same
                 // text, so the coordinator handles them.
-                val command = KoreanCommands.parse(text)
-                if (!explicitLocalQuestion && (command is Command.Call || command is Command.Message ||
-                        command is Command.LocalInfo || command == Command.Practice ||
-                        command == Command.OpenKakao || command == Command.ComposeKakao)) {
+                if (!explicitLocalQuestion && (textCommand is Command.Call || textCommand is Command.Message ||
+                        textCommand is Command.LocalInfo || textCommand == Command.Practice ||
+                        textCommand == Command.OpenKakao || textCommand == Command.ComposeKakao)) {
                     clearConversation()
                     beginSession(practice = false, useAi = false, initialSpeech = text)
                 } else if (refreshAiAccess(ticket)) {
