@@ -233,7 +233,7 @@ class RelayAiGateway(context: Context, private val settings: AiConnectionSetting
         when (status) {
             HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN -> AiFailure.AUTH_REQUIRED
             // Both 408 and 504 map to TIMEOUT.
-            HttpURLConnection.HTTP_CLIENT_TIMEOUT, 504 -> AiFailure.TIMEOUT
+            HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> AiFailure.TIMEOUT
             HttpURLConnection.HTTP_UNAVAILABLE -> AiFailure.UNAVAILABLE
             429 -> AiFailure.QUOTA
             else -> AiFailure.INVALID_RESPONSE
