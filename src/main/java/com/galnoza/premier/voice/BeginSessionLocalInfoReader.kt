@@ -5,11 +5,10 @@ import com.galnoza.premier.core.LocalInfoSnapshot
 import com.galnoza.premier.device.AndroidLocalInfo
 
 /**
- * Callable `(LocalInfoQuery) -> LocalInfoSnapshot` bound to one receiver. The receiver must be an
- * AndroidLocalInfo, or the cast in invoke throws.
+ * Callable `(LocalInfoQuery) -> LocalInfoSnapshot` bound to one AndroidLocalInfo.
  */
 internal class BeginSessionLocalInfoReader(
-    private val receiver: Any,
+    private val receiver: AndroidLocalInfo,
 ) : (LocalInfoQuery) -> LocalInfoSnapshot {
-    override fun invoke(query: LocalInfoQuery): LocalInfoSnapshot = (receiver as AndroidLocalInfo).read(query)
+    override fun invoke(query: LocalInfoQuery): LocalInfoSnapshot = receiver.read(query)
 }

@@ -7,9 +7,9 @@ import com.galnoza.premier.core.CallSignal
  * VoiceRuntime.
  */
 internal class EnsureMonitoringCallObserver(
-    private val receiver: Any,
+    private val receiver: VoiceRuntime,
 ) : (CallSignal) -> Unit {
     override fun invoke(signal: CallSignal) {
-        (receiver as VoiceRuntime).observeCall(signal)
+        receiver.observeCall(signal)
     }
 }
