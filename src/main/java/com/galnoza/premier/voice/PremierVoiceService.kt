@@ -331,7 +331,7 @@ class PremierVoiceService : Service() {
     }
 
     /**
-     * `runtime` is cleared before `stop`, so an `onWakePrepared` callback fired during shutdown
+     * `runtime` is cleared before `stop`, so a `prepareWake` callback fired during shutdown
      * finds null and does not restore wake.
      */
     private fun stopImmediately() {
